@@ -243,7 +243,7 @@ public class Api {
         JSONObject d = durl.optJSONObject(0);
         s.url = d.optString("url");
         s.backup = d.optString("backup_url").isEmpty() ? "" : d.optString("backup_url");
-        if (s.url.isEmpty() && d.optJSONArray("backup_url") != null) s.backup = d.optJSONArray("backup_url").optString(0);
+        if (d.optJSONArray("backup_url") != null) s.backup = d.optJSONArray("backup_url").optString(0);
         s.size = d.optLong("size");
         // Falls back to the requested qn when the reply omits "quality", so s.qn is never 0 unless
         // 0 was requested.

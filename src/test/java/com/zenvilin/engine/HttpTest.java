@@ -22,7 +22,6 @@ public class HttpTest {
     private volatile int status = 200;
     private volatile String reply = "{}";
     private Http http;
-    private String base;
 
     @Before
     public void setUp() throws Exception {
@@ -34,7 +33,7 @@ public class HttpTest {
             ex.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("zenvilin.site", "http://127.0.0.1:" + server.getAddress().getPort());
         http = new Http(new Settings(), Files.createTempFile("cookie", ".txt").toFile());
     }
 
@@ -45,7 +44,7 @@ public class HttpTest {
     public void riskControlCodeAndHttp412StartTheCoolDown() {
         reply = "{\"code\":-352,\"message\":\"风控校验失败\"}";
         try {
-            http.api(base + "/x/web-interface/view", new LinkedHashMap<>(), "");
+            http.api("/x/web-interface/view", new LinkedHashMap<>(), "");
             fail("expected RiskControl");
         } catch (Errors.RiskControl e) {
             assertTrue(e.getMessage().contains("-352"));
@@ -55,7 +54,7 @@ public class HttpTest {
         http.coolDownUntil = 0;
         status = 412;
         try {
-            http.appApi(base + "/x/v2/space", new LinkedHashMap<>());
+            http.appApi("https://app.bilibili.com/x/v2/space", new LinkedHashMap<>());
             fail("expected RiskControl");
         } catch (Errors.RiskControl expected) {
             assertTrue(http.cooling());
@@ -65,9 +64,9 @@ public class HttpTest {
     @Test
     public void appApiRefusesNonZeroCodeWhileApiHandsTheReplyOn() {
         reply = "{\"code\":-404,\"message\":\"啥都木有\"}";
-        assertEquals(-404, http.api(base + "/x/web-interface/view", new LinkedHashMap<>(), "").getInt("code"));
+        assertEquals(-404, http.api("/x/web-interface/view", new LinkedHashMap<>(), "").getInt("code"));
         try {
-            http.appApi(base + "/x/v2/space", new LinkedHashMap<>());
+            http.appApi("https://app.bilibili.com/x/v2/space", new LinkedHashMap<>());
             fail("expected BiliError");
         } catch (Errors.BiliError e) {
             assertEquals("啥都木有（-404）", e.getMessage());
