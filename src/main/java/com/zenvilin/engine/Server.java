@@ -217,6 +217,25 @@ public class Server {
                 return resolve(in.optString("input"));
             case "/api/queue":
                 return queue(in);
+            case "/api/row":
+                return row(engine.api.videoInSeason(video(q.get("id"))));
+            case "/api/scan":
+                if (post) return engine.scanner.start(uid(in.optString("mid")), strings(in.optJSONArray("kinds"))).toJson();
+                return job(q.get("id")).toJson();
+            case "/api/scan/cancel":
+                engine.scanner.cancel(in.optString("id"));
+                return job(in.optString("id")).toJson();
+            case "/api/subs":
+                return engine.subs.snapshot();
+            case "/api/subs/config":
+                return engine.subs.setConfig(in);
+            case "/api/subs/upsert":
+                if (!in.optString("mid").isEmpty()) in.put("mid", uid(in.optString("mid")));
+                return engine.subs.upsert(in);
+            case "/api/subs/delete":
+                return new JSONObject().put("ok", engine.subs.delete(in.optString("id"))).put("state", engine.subs.snapshot());
+            case "/api/subs/check":
+                return new JSONObject().put("result", engine.subs.checkNow(in.optString("id"))).put("state", engine.subs.snapshot());
             default:
                 return null;
         }
@@ -283,6 +302,37 @@ public class Server {
                     .put("count", o.images.size());
         }
         return out;
+    }
+
+    /** 视频链接或 ID → BV 号 / av 号 */
+    private static String video(String input) {
+        String[] r = recognize(input);
+        if (r == null || !"video".equals(r[0])) throw new Errors.ParseError("请输入视频链接或 BV / av 号");
+        return r[1];
+    }
+
+    /** UID 或空间链接 → UID */
+    private static String uid(String input) {
+        String[] r = recognize(input);
+        if (r == null || !"space".equals(r[0])) throw new Errors.ParseError("请输入 UID 或空间链接");
+        return r[1];
+    }
+
+    private Scanner.Job job(String id) {
+        Scanner.Job j = engine.scanner.get(id);
+        if (j == null) throw new Errors.ParseError("检索任务不存在");
+        return j;
+    }
+
+    private static List<String> strings(JSONArray a) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) out.add(a.optString(i));
+        return out;
+    }
+
+    static JSONObject row(Api.SpaceItem it) {
+        return new JSONObject().put("kind", it.kind).put("ident", it.ident).put("title", it.title)
+                .put("cover", it.cover).put("date", it.date).put("duration", it.duration);
     }
 
     /** 排队：videos [{ident,title,all_pages,dir}]，opus [{ident,sub_kind,title,dir}] */

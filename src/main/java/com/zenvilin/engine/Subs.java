@@ -236,6 +236,7 @@ public class Subs {
             }
             if (part.has("enabled")) ch.put("enabled", part.optBoolean("enabled"));
             if (part.has("dir")) ch.put("dir", part.optString("dir"));
+            if (part.optJSONObject("filters") != null) ch.put("filters", part.optJSONObject("filters"));
             if (part.has("since")) {
                 String since = part.optString("since");
                 // A new baseline discards the old seen list and resets last_check, so the next
@@ -551,13 +552,15 @@ public class Subs {
         }
         String since = ch.optString("since", "");
         List<Api.SpaceItem> newItems = new ArrayList<>();
-        // While since is empty, every scan only rewrites seen with up to SEEN_LIMIT idents and
-        // queues nothing. since itself is not set here.
+        // While since is empty, the scan records up to SEEN_LIMIT idents in seen, makes the newest
+        // work the baseline and queues nothing.
         if (since.isEmpty()) {
             // 首次扫描：只建立基线，不下载旧作品
             JSONArray seen = new JSONArray();
             for (int i = 0; i < Math.min(order.size(), SEEN_LIMIT); i++) seen.put(order.get(i));
             ch.put("seen", seen);
+            ch.put("since", order.get(0));
+            ch.put("since_title", items.get(0).title);
             ch.put("last_message", "首次扫描仅建立基线（" + order.size() + " 个作品，不下载旧作品）");
             return 0;
         }
