@@ -338,3 +338,67 @@ subForm.addEventListener('submit', async e => {
     say(subsMsg, err.message, true);
   }
 });
+
+// ---------- 账号 ----------
+const accountMsg = $('#account-msg');
+async function loadAccount() {
+  const nav = await api('nav');
+  $('#account-info').innerHTML = nav.is_login ?
+    '<h3>' + esc(nav.uname) + '</h3><div class="meta">UID ' + esc(nav.mid) + (nav.vip ? ' · 大会员' : '') + '</div>' :
+    '<div class="meta">未登录。收藏夹和稍后再看需要登录。</div>';
+  $('#login').hidden = nav.is_login;
+}
+loaders.account = loadAccount;
+let polling = null;
+$('#login').onclick = async () => {
+  try {
+    const qr = await api('login/qr', {});
+    $('#qr').innerHTML = qr.svg;
+    $('#qr-link').href = qr.url;
+    $('#qr-link').textContent = qr.url;
+    $('#qr-box').hidden = false;
+    clearInterval(polling);
+    polling = setInterval(async () => {
+      const r = await api('login/poll?key=' + encodeURIComponent(qr.key));
+      say(accountMsg, r.message, r.code !== 0 && r.code !== 86101 && r.code !== 86090);
+      if (r.code === 86101 || r.code === 86090) return;
+      clearInterval(polling);
+      $('#qr-box').hidden = true;
+      if (r.code === 0) loadAccount();
+    }, 2000);
+  } catch (err) {
+    say(accountMsg, err.message, true);
+  }
+};
+
+// ---------- 收藏夹 / 稍后再看 / 番剧 ----------
+views.fav = r => showList('收藏夹 ' + r.id, page => 'fav?id=' + r.id + '&page=' + page);
+views.toview = () => showList('稍后再看', () => 'toview');
+views.bangumi = r => showList('番剧 ' + r.id, () => 'bangumi?id=' + encodeURIComponent(r.id));
+
+async function showList(title, route) {
+  let page = 1;
+  result.innerHTML = '<div class="card"><div class="row"><h3 style="flex:1">' + esc(title) + '</h3>' +
+    '<label class="check" style="flex:none"><input type="checkbox" id="list-all">全选</label></div>' +
+    '<ul class="list" id="list-items"></ul><div class="row"><button id="list-more" hidden>加载更多</button>' +
+    '<button id="list-queue">下载选中</button></div></div>';
+  async function more() {
+    try {
+      const r = await api(route(page));
+      $('#list-items').insertAdjacentHTML('beforeend', r.items.map(it =>
+        '<li><label class="check"><input type="checkbox" data-ident="' + esc(it.ident) + '" data-title="' +
+        esc(it.title) + '">' + esc(it.title) + ' <span class="meta">' + esc(it.ident) + ' ' + dur(it.duration) +
+        '</span></label></li>').join('') || '<li class="meta">列表为空</li>');
+      $('#list-more').hidden = !r.has_more;
+      page++;
+    } catch (err) {
+      result.innerHTML = '';
+      say(resolveMsg, err.message, true);
+    }
+  }
+  $('#list-more').onclick = more;
+  $('#list-all').onchange = e => document.querySelectorAll('#list-items input').forEach(c => { c.checked = e.target.checked; });
+  $('#list-queue').onclick = () => queue({videos: [...document.querySelectorAll('#list-items input:checked')]
+    .map(c => ({ident: c.dataset.ident, title: c.dataset.title}))});
+  await more();
+}

@@ -30,6 +30,11 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -234,6 +239,20 @@ public class Server {
                 return engine.subs.upsert(in);
             case "/api/subs/delete":
                 return new JSONObject().put("ok", engine.subs.delete(in.optString("id"))).put("state", engine.subs.snapshot());
+            case "/api/login/qr":
+                Api.QrCode qr = engine.api.qrGenerate();
+                return new JSONObject().put("url", qr.url).put("key", qr.key).put("svg", qrSvg(qr.url));
+            case "/api/login/poll":
+                return engine.api.qrPoll(q.getOrDefault("key", ""), engine.http);
+            case "/api/nav":
+                return engine.api.nav();
+            case "/api/fav":
+                List<Api.SpaceItem> fav = engine.api.favItems(q.getOrDefault("id", ""), Integer.parseInt(q.getOrDefault("page", "1")));
+                return rows(fav).put("has_more", engine.api.hasMore);
+            case "/api/toview":
+                return rows(engine.api.toview());
+            case "/api/bangumi":
+                return rows(engine.api.seasonEpisodes(q.getOrDefault("id", "")));
             case "/api/subs/check":
                 return new JSONObject().put("result", engine.subs.checkNow(in.optString("id"))).put("state", engine.subs.snapshot());
             default:
@@ -328,6 +347,31 @@ public class Server {
         List<String> out = new ArrayList<>();
         for (int i = 0; a != null && i < a.length(); i++) out.add(a.optString(i));
         return out;
+    }
+
+    private static JSONObject rows(List<Api.SpaceItem> items) {
+        JSONArray a = new JSONArray();
+        for (Api.SpaceItem it : items) a.put(row(it));
+        return new JSONObject().put("items", a);
+    }
+
+    /** 登录二维码画成 SVG，每个黑色模块一个 1×1 方格 */
+    static String qrSvg(String text) {
+        BitMatrix m;
+        try {
+            m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+        } catch (WriterException e) {
+            throw new Errors.ParseError("二维码生成失败：" + e.getMessage());
+        }
+        StringBuilder sb = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 ")
+                .append(m.getWidth()).append(' ').append(m.getHeight())
+                .append("\" shape-rendering=\"crispEdges\"><rect width=\"100%\" height=\"100%\" fill=\"#fff\"/><path d=\"");
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                if (m.get(x, y)) sb.append('M').append(x).append(',').append(y).append("h1v1h-1z");
+            }
+        }
+        return sb.append("\"/></svg>").toString();
     }
 
     static JSONObject row(Api.SpaceItem it) {
