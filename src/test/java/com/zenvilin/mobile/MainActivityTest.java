@@ -1,18 +1,22 @@
 package com.zenvilin.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenvilin.engine.Web;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,6 +49,15 @@ public class MainActivityTest {
         File pub = new File(Environment.getExternalStorageDirectory(), "Download/ZenviLin");
         assertEquals(new File(pub, "视频").getAbsolutePath(), s.getString("video_dir"));
         assertEquals(new File(pub, "图文").getAbsolutePath(), s.getString("opus_dir"));
+
+        // Back on the first page keeps the app (and its server) running in the background.
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(a.isFinishing());
         ctl.destroy();
+        try {
+            Web.get(url);
+            fail("server still answers after onDestroy");
+        } catch (IOException expected) {
+        }
     }
 }
