@@ -8,29 +8,21 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** QR login and the lists to download from, through Server's routes and the site stand-in. */
 public class AccountListsTest {
-    private Site site;
-    private Server server;
+    @Rule
+    public final Site site = new Site();
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
-        server = new Server(site.engine, new File("src/main/assets/web"));
-        server.start(0, "127.0.0.1");
-        base = "http://127.0.0.1:" + server.port + "/api/";
+        base = site.serve();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-        site.close();
-    }
 
     private String poll(String key) throws Exception {
         return Web.getJson(base + "login/poll?key=" + key).getString("message");

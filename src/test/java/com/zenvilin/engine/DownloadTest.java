@@ -9,23 +9,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Video and image downloads through Engine and the site stand-in. */
 public class DownloadTest {
-    private Site site;
+    @Rule
+    public final Site site = new Site();
     private Engine engine;
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
         engine = site.engine;
     }
 
-    @After
-    public void tearDown() { site.close(); }
 
     private Engine.Task video(String ident, boolean allPages) {
         Engine.VideoSpec spec = new Engine.VideoSpec();

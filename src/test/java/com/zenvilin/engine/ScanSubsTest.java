@@ -11,23 +11,21 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Scanning a creator and following subscriptions, through the site stand-in. */
 public class ScanSubsTest {
-    private Site site;
+    @Rule
+    public final Site site = new Site();
     private Engine engine;
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
         engine = site.engine;
     }
 
-    @After
-    public void tearDown() { site.close(); }
 
     /** Adds videos of creator 1001, newer than every sample video, in the given order. */
     private void addVideos(String... titles) throws Exception {

@@ -7,18 +7,21 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import site.SiteStub;
 
-/** Test helper: the site stand-in on a copy of the sample catalogue, and an engine pointed at it. */
-public final class Site implements AutoCloseable {
+/** Test rule: the site stand-in on a copy of the sample catalogue, and an engine pointed at it. */
+public final class Site extends ExternalResource {
     public static final File SAMPLE = new File("stubs/sample/catalogue.json");
-    public final File catalogue;
-    public final SiteStub stub;
-    public final Engine engine;
-    public final Path data;
+    public File catalogue;
+    public SiteStub stub;
+    public Engine engine;
+    public Path data;
+    private Server server;
 
-    public Site() throws Exception {
+    @Override
+    protected void before() throws Exception {
         data = Files.createTempDirectory("zl-test");
         catalogue = data.resolve("catalogue.json").toFile();
         JSONObject cat = sample();
@@ -30,6 +33,13 @@ public final class Site implements AutoCloseable {
         engine.settings.apiInterval = 0;
         engine.settings.fileInterval = 0;
         engine.settings.scanInterval = 0;
+    }
+
+    /** Starts the app's server on the engine and returns the base URL of its API. */
+    public String serve() throws Exception {
+        server = new Server(engine, new File("src/main/assets/web"));
+        server.start(0, "127.0.0.1");
+        return "http://127.0.0.1:" + server.port + "/api/";
     }
 
     public static JSONObject sample() throws Exception {
@@ -60,7 +70,8 @@ public final class Site implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
+        if (server != null) server.stop();
         engine.shutdown();
         stub.stop();
     }
