@@ -112,6 +112,14 @@ public class DownloadTest {
     }
 
     @Test
+    public void aPartsStreamCarriesItsBackupAddress() {
+        Api.Stream s = engine.api.playMp4("BV1Ab411c7mA", 502, 116);
+        assertTrue(s.url, s.url.endsWith("/stub/v2.mp4"));
+        assertEquals(s.url.replace("upos-sz-mirror", "upos-sz-backup"), s.backup);
+        assertEquals("1080P 60帧", s.quality);
+    }
+
+    @Test
     public void cancelStopsARunningTaskWithoutLeavingAFile() throws Exception {
         engine.settings.apiInterval = 1;
         Engine.Task t = video("BV1Cd411e7mB", false);
