@@ -217,8 +217,7 @@ public class Engine {
 
     private void runOpus(Task t, OpusSpec spec) throws IOException {
         t.message = "读取图文信息";
-        Api.OpusInfo info = "dynamic".equals(spec.subKind) ? api.dynamic(spec.ident)
-                : "article".equals(spec.subKind) ? api.article(spec.ident) : api.opus(spec.ident);
+        Api.OpusInfo info = opusInfo(spec.subKind, spec.ident);
         t.title = info.title;
         File dir = new File(spec.dir == null || spec.dir.isEmpty() ? settings.opusDir : spec.dir);
         int saved = 0, skipped = 0;
@@ -245,6 +244,12 @@ public class Engine {
             saved++;
         }
         t.message = "已保存 " + saved + " 张图片" + (skipped > 0 ? "，跳过已存在 " + skipped + " 张" : "");
+    }
+
+    /** 图文、动态或专栏的信息，按 subKind 取 */
+    public Api.OpusInfo opusInfo(String subKind, String ident) {
+        if ("dynamic".equals(subKind)) return api.dynamic(ident);
+        return "article".equals(subKind) ? api.article(ident) : api.opus(ident);
     }
 
     /** 按模板得到目标文件；已存在时 skip_existing 返回 null，否则另取不冲突的名字 */

@@ -42,7 +42,7 @@ public class Scanner {
             } catch (Throwable e) { throw rethrow(e); }
         }
 
-        private static JSONArray items(List<Api.SpaceItem> list) {
+        static JSONArray items(List<Api.SpaceItem> list) {
             try {
                 JSONArray a = new JSONArray();
                 for (Api.SpaceItem it : list) {

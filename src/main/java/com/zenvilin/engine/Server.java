@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -223,7 +224,7 @@ public class Server {
             case "/api/queue":
                 return queue(in);
             case "/api/row":
-                return row(engine.api.videoInSeason(video(q.get("id"))));
+                return Scanner.Job.items(Collections.singletonList(engine.api.videoInSeason(video(q.get("id"))))).getJSONObject(0);
             case "/api/scan":
                 if (post) return engine.scanner.start(uid(in.optString("mid")), strings(in.optJSONArray("kinds"))).toJson();
                 return job(q.get("id")).toJson();
@@ -315,8 +316,7 @@ public class Server {
                     .put("all_pages", engine.settings.defaultAllPages)
                     .put("season_all", engine.settings.defaultSeasonAll);
         } else if ("opus".equals(r[0]) || "dynamic".equals(r[0]) || "article".equals(r[0])) {
-            Api.OpusInfo o = "dynamic".equals(r[0]) ? engine.api.dynamic(r[1])
-                    : "article".equals(r[0]) ? engine.api.article(r[1]) : engine.api.opus(r[1]);
+            Api.OpusInfo o = engine.opusInfo(r[0], r[1]);
             out.put("ident", o.ident).put("title", o.title).put("author", o.author).put("date", o.pubdate)
                     .put("count", o.images.size());
         }
@@ -350,9 +350,7 @@ public class Server {
     }
 
     private static JSONObject rows(List<Api.SpaceItem> items) {
-        JSONArray a = new JSONArray();
-        for (Api.SpaceItem it : items) a.put(row(it));
-        return new JSONObject().put("items", a);
+        return new JSONObject().put("items", Scanner.Job.items(items));
     }
 
     /** 登录二维码画成 SVG，每个黑色模块一个 1×1 方格 */
@@ -372,11 +370,6 @@ public class Server {
             }
         }
         return sb.append("\"/></svg>").toString();
-    }
-
-    static JSONObject row(Api.SpaceItem it) {
-        return new JSONObject().put("kind", it.kind).put("ident", it.ident).put("title", it.title)
-                .put("cover", it.cover).put("date", it.date).put("duration", it.duration);
     }
 
     /** 排队：videos [{ident,title,all_pages,dir}]，opus [{ident,sub_kind,title,dir}] */
