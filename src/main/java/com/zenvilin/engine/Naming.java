@@ -64,11 +64,14 @@ public final class Naming {
         return name.isEmpty() ? sanitize(fallback) : name;
     }
 
-    /** 渲染带目录的模板：按 / 或 \ 切分后逐段清洗，丢弃空段、. 与 .. */
+    /** 渲染带目录的模板：变量值里的 / 与 \ 先换成 _，再按模板的 / 或 \ 切分后逐段清洗，丢弃空段、. 与 .. */
     public static String renderPath(String template, Map<String, String> vars, String fallback) {
         String tpl = template == null ? "" : template.trim();
         if (tpl.isEmpty()) tpl = fallback;
-        String rendered = renderRaw(tpl, vars);
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : vars.entrySet())
+            values.put(e.getKey(), e.getValue() == null ? null : e.getValue().replaceAll("[\\\\/]", "_"));
+        String rendered = renderRaw(tpl, values);
         String[] parts = rendered.split("[\\\\/]+");
         StringBuilder out = new StringBuilder();
         for (String part : parts) {
@@ -136,7 +139,7 @@ public final class Naming {
     /** 确保扩展名存在 */
     public static String ensureExt(String name, String ext) {
         if (name.toLowerCase().endsWith("." + ext.toLowerCase())) return name;
-        if (name.matches(".*\\.[A-Za-z0-9]{1,5}$")) return name; // 已有其他扩展名
+        if (name.matches("(?i).*\\.(mp4|flv|m4a|jpe?g|png|gif|webp|bmp|avif)$")) return name; // 已有其他媒体扩展名
         return name + "." + ext;
     }
 

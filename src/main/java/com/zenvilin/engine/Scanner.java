@@ -1,11 +1,11 @@
 package com.zenvilin.engine;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,9 +24,9 @@ public class Scanner {
         public String name = "";
         public String status = "running"; // running / done / error / canceled
         public String message = "正在检索…";
-        public boolean cancel = false;
-        public List<Api.SpaceItem> videos = new ArrayList<>();
-        public List<Api.SpaceItem> opus = new ArrayList<>();
+        public volatile boolean cancel = false;
+        public List<Api.SpaceItem> videos = new CopyOnWriteArrayList<>();
+        public List<Api.SpaceItem> opus = new CopyOnWriteArrayList<>();
 
         public JSONObject toJson() {
             try {
@@ -132,8 +132,8 @@ public class Scanner {
                 }
             }
             job.status = job.cancel ? "canceled" : "done";
-            job.message = "检索完成：视频 " + job.videos.size() + " 个，图文 " + job.opus.size() + " 个";
-            engine.log("检索完成 " + job.name + "：" + job.message);
+            job.message = (job.cancel ? "已取消：视频 " : "检索完成：视频 ") + job.videos.size() + " 个，图文 " + job.opus.size() + " 个";
+            engine.log("检索 " + job.name + "：" + job.message);
         } catch (Errors.RiskControl e) {
             job.status = "error";
             job.message = "触发风控，请稍后再试：" + e.getMessage();

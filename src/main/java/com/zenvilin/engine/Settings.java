@@ -174,10 +174,11 @@ public class Settings {
             // getParentFile is null for a bare file name, so directories are created only when the
             // path has a parent.
             if (path.getParentFile() != null) path.getParentFile().mkdirs();
-            // An IOException is dropped silently, so the caller gets no sign that the write
-            // failed. Any other throwable is rethrown.
+            // A failed write, like any other throwable, is rethrown unwrapped, so the caller
+            // learns that the settings were not saved.
             Files.write(path.toPath(), s.toJson().toString(2).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw sneakyThrow(e);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

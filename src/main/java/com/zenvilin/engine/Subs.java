@@ -11,6 +11,7 @@ package com.zenvilin.engine;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,10 +89,12 @@ public class Subs {
 
     public synchronized void save() {
         try {
-            // Writes the whole document pretty-printed with an indent of 2. Write failures are
-            // silently ignored, so in-memory state can run ahead of disk.
+            // Writes the whole document pretty-printed with an indent of 2. A write failure is
+            // thrown on to the caller, so it is not taken for a saved change.
             Files.write(file.toPath(), data.toString(2).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public synchronized JSONObject snapshot() {
@@ -367,13 +370,15 @@ public class Subs {
      * by min_gap.
      */
     public JSONObject checkNow(String id) {
-        JSONArray subs = data.optJSONArray("subs");
         JSONObject sub = null;
-        for (int i = 0; i < subs.length(); i++) {
-            JSONObject s = subs.optJSONObject(i);
-            if (s != null && s.optString("id").equals(id)) {
-                sub = s;
-                break;
+        synchronized (this) {
+            JSONArray subs = data.optJSONArray("subs");
+            for (int i = 0; i < subs.length(); i++) {
+                JSONObject s = subs.optJSONObject(i);
+                if (s != null && s.optString("id").equals(id)) {
+                    sub = s;
+                    break;
+                }
             }
         }
         if (sub == null) throw new Errors.ParseError("订阅不存在");
@@ -384,7 +389,7 @@ public class Subs {
         long now = System.currentTimeMillis() / 1000;
         JSONObject result = new JSONObject();
         String mid = sub.optString("mid");
-        String name = sub.optString("name", mid);
+        String name = sub.optString("name").isEmpty() ? mid : sub.optString("name");
         String kind = sub.optString("kind", "up");
         boolean up = "up".equals(kind);
         String[] kinds = up ? new String[]{"video", "opus"} : new String[]{"video"};
@@ -401,13 +406,13 @@ public class Subs {
                 int added = scanChannel(sub, ckind, ch, items);
                 result.put(ckind, added);
             } catch (Errors.RiskControl e) {
-                ch.put("last_error", "触发风控");
+                synchronized (this) { ch.put("last_error", "触发风控"); }
                 // On risk control the channel records an error and a shared cool-down deadline is
                 // set 180000 ms ahead. While cooling lasts, dueSub schedules nothing.
                 engine.http.coolDownUntil = System.currentTimeMillis() + 180_000L;  // 冷却 3 分钟
                 result.put(ckind, 0);
             } catch (Exception e) {
-                ch.put("last_error", String.valueOf(e.getMessage()));
+                synchronized (this) { ch.put("last_error", String.valueOf(e.getMessage())); }
                 result.put(ckind, 0);
             }
             // 频道之间也间隔，别把同一个 UP 连打
@@ -419,7 +424,7 @@ public class Subs {
         }
         // last_check is updated even when channels failed, so a failing sub waits a full interval
         // before it is retried.
-        sub.put("last_check", now);
+        synchronized (this) { sub.put("last_check", now); }
         lastScanAt = now;
         save();
         engine.log("追更扫描 " + name + "：视频新增 " + result.optInt("video") + " 个，图文新增 " + result.optInt("opus") + " 个");
@@ -531,7 +536,7 @@ public class Subs {
      * The set of idents that count as already known: the seen list plus the since baseline when it
      * is set.
      */
-    private Set<String> knownIds(JSONObject ch) {
+    private synchronized Set<String> knownIds(JSONObject ch) {
         Set<String> wanted = new HashSet<>();
         JSONArray seen = ch.optJSONArray("seen");
         if (seen != null) {
@@ -542,7 +547,7 @@ public class Subs {
         return wanted;
     }
 
-    private int scanChannel(JSONObject sub, String ckind, JSONObject ch, List<Api.SpaceItem> items) {
+    private synchronized int scanChannel(JSONObject sub, String ckind, JSONObject ch, List<Api.SpaceItem> items) {
         List<String> order = new ArrayList<>();
         for (Api.SpaceItem item : items) order.add(item.ident);
         // An empty fetch leaves seen untouched and only records a status message.

@@ -118,26 +118,31 @@ public class MainActivity extends Activity {
             engine = new Engine(data);
             File pub = publicRoot();
             // Defaults are written only when no settings.json exists yet, so later user choices
-            // survive restarts. Without a writable public root, the folders go under the
-            // app-specific external directory.
+            // survive restarts. Without a writable public root (storage access may not be granted
+            // yet), the folders go under the app-specific external directory for this run only and
+            // are not saved, so a later start with access still picks the public root.
             if (!new File(data, "settings.json").exists()) {
-                if (pub == null) pub = new File(getExternalFilesDir(null), "ZenviLin");
-                engine.settings.videoDir = new File(pub, "视频").getAbsolutePath();
-                engine.settings.opusDir = new File(pub, "图文").getAbsolutePath();
-                engine.saveSettings();
+                File root = pub == null ? new File(getExternalFilesDir(null), "ZenviLin") : pub;
+                engine.settings.videoDir = new File(root, "视频").getAbsolutePath();
+                engine.settings.opusDir = new File(root, "图文").getAbsolutePath();
+                if (pub != null) engine.saveSettings();
             }
             server = new Server(engine, webDir);
             server.start(2196, "127.0.0.1");
             port = server.port;
-            // The URL uses the port the server reports, not the requested 2196.
-            runOnUiThread(() -> web.loadUrl("http://127.0.0.1:" + port + "/"));
+            // The URL uses the port the server reports, not the requested 2196. When onDestroy
+            // already ran while boot was working, what boot started is released here instead.
+            runOnUiThread(() -> {
+                if (isDestroyed()) { server.stop(); engine.shutdown(); }
+                else web.loadUrl("http://127.0.0.1:" + port + "/");
+            });
         } catch (Exception e) {
             Log.e(TAG, "启动失败", e);
             final String m = String.valueOf(e.getMessage());
             runOnUiThread(() -> {
                 Toast.makeText(this, "启动失败：" + m, Toast.LENGTH_LONG).show();
-                web.loadData("<h3 style='color:#f66;font-family:sans-serif;padding:20px'>启动失败：" + m + "</h3>",
-                        "text/html", "utf-8");
+                web.loadDataWithBaseURL(null, "<h3 style='color:#f66;font-family:sans-serif;padding:20px'>启动失败：" + m + "</h3>",
+                        "text/html", "utf-8", null);
             });
         }
     }

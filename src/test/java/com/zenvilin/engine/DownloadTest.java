@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +81,17 @@ public class DownloadTest {
         site.settle();
         assertFile(new File(own, "示例UP主/20231116 合集第一期 [1080P 60帧] 1.mp4"), "v4.mp4");
         assertFile(new File(engine.settings.opusDir, "示例UP主_20231115_1.png"), "blue.png");
+    }
+
+    @Test
+    public void aTitleWithASlashAndADottedNumberStaysOneFileWithItsExtension() throws Exception {
+        JSONObject cat = site.read();
+        cat.getJSONArray("videos").getJSONObject(3).put("title", "AC/DC 现场 1.5");
+        site.write(cat);
+        engine.settings.videoTemplate = "<视频标题>";
+        video("BV1Gh411i7mD", false);
+        site.settle();
+        assertFile(new File(engine.settings.videoDir, "AC_DC 现场 1.5.mp4"), "v6.mp4");
     }
 
     @Test

@@ -63,6 +63,7 @@ public class ScanSubsTest {
         finish(stopped);
         Thread.sleep(700);
         assertEquals("canceled", stopped.status);
+        assertTrue(stopped.message, stopped.message.startsWith("已取消"));
         assertTrue(stopped.videos.size() < 36 && stopped.opus.isEmpty());
 
         Scanner.Job risky = finish(engine.scanner.start("1002", Arrays.asList("video")));

@@ -29,10 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void bootsServesThePageAndSetsDefaultFolders() throws Exception {
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = ctl.get();
+    private static String loadedUrl(MainActivity a) throws InterruptedException {
         WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         String url = null;
         for (int i = 0; i < 200 && url == null; i++) {
@@ -41,6 +38,14 @@ public class MainActivityTest {
             url = shadowOf(web).getLastLoadedUrl();
         }
         assertNotNull("WebView never loaded the server's URL", url);
+        return url;
+    }
+
+    @Test
+    public void bootsServesThePageAndSetsDefaultFolders() throws Exception {
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = ctl.get();
+        String url = loadedUrl(a);
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/"));
         assertTrue(Web.get(url).contains("<html"));
 
@@ -59,5 +64,20 @@ public class MainActivityTest {
             fail("server still answers after onDestroy");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void withoutAWritablePublicFolderTheFallbackFoldersAreNotSavedAsDefaults() throws Exception {
+        File blocker = new File(Environment.getExternalStorageDirectory(), "Download");
+        blocker.getParentFile().mkdirs();
+        Files.write(blocker.toPath(), new byte[0]);  // a file where the public folder would go
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = ctl.get();
+        String url = loadedUrl(a);
+        String videoDir = Web.getJson(url + "api/settings").getJSONObject("settings").getString("video_dir");
+        assertTrue(videoDir, videoDir.startsWith(a.getExternalFilesDir(null).getAbsolutePath()));
+        assertFalse(new File(a.getFilesDir(), "data/settings.json").exists());
+        ctl.destroy();
+        blocker.delete();
     }
 }
