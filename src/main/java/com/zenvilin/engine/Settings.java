@@ -8,7 +8,6 @@
 package com.zenvilin.engine;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -177,8 +176,6 @@ public class Settings {
             // A failed write, like any other throwable, is rethrown unwrapped, so the caller
             // learns that the settings were not saved.
             Files.write(path.toPath(), s.toJson().toString(2).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw sneakyThrow(e);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
