@@ -408,8 +408,8 @@ public class Subs {
             } catch (Errors.RiskControl e) {
                 synchronized (this) { ch.put("last_error", "触发风控"); }
                 // On risk control the channel records an error and a shared cool-down deadline is
-                // set 180000 ms ahead. While cooling lasts, dueSub schedules nothing.
-                engine.http.coolDownUntil = System.currentTimeMillis() + 180_000L;  // 冷却 3 分钟
+                // set Http.COOL_DOWN_MS ahead. While cooling lasts, dueSub schedules nothing.
+                engine.http.coolDownUntil = System.currentTimeMillis() + Http.COOL_DOWN_MS;  // 冷却 3 分钟
                 result.put(ckind, 0);
             } catch (Exception e) {
                 synchronized (this) { ch.put("last_error", String.valueOf(e.getMessage())); }
@@ -433,10 +433,10 @@ public class Subs {
 
     /**
      * Fav kind pages up to 12 times. Video pages up to 8 times with 30 items per page. Opus chains
-     * up to 12 requests by offset. Each stops as soon as a page contains a wanted ident. toview
-     * and bangumi use a single call and ignore wanted.
+     * up to 12 requests by offset. Each stops as soon as a page contains a known ident. toview
+     * and bangumi use a single call and ignore known.
      */
-    private List<Api.SpaceItem> fetch(String ckind, JSONObject sub, Set<String> wanted) {
+    private List<Api.SpaceItem> fetch(String ckind, JSONObject sub, Set<String> known) {
         List<Api.SpaceItem> items = new ArrayList<>();
         String kind = sub.optString("kind", "up");
         String offset = "";
@@ -448,7 +448,7 @@ public class Subs {
                 items.addAll(part);
                 boolean hit = false;
                 for (Api.SpaceItem item : part) {
-                    if (wanted.contains(item.ident)) { hit = true; break; }
+                    if (known.contains(item.ident)) { hit = true; break; }
                 }
                 // Stops on a hit, or when api.hasMore is false after the page just fetched.
                 if (hit || !api.hasMore) break;
@@ -466,7 +466,7 @@ public class Subs {
                 items.addAll(part);
                 boolean hit = false;
                 for (Api.SpaceItem item : part) {
-                    if (wanted.contains(item.ident)) { hit = true; break; }
+                    if (known.contains(item.ident)) { hit = true; break; }
                 }
                 if (hit) break;
                 // Video paging also stops once the collected count reaches api.lastSpaceCount
@@ -482,7 +482,7 @@ public class Subs {
                 items.addAll(part);
                 boolean hit = false;
                 for (Api.SpaceItem item : part) {
-                    if (wanted.contains(item.ident)) { hit = true; break; }
+                    if (known.contains(item.ident)) { hit = true; break; }
                 }
                 if (hit) break;
                 // The next offset comes from spaceOpusOffset. A null or empty offset ends the
@@ -537,14 +537,14 @@ public class Subs {
      * is set.
      */
     private synchronized Set<String> knownIds(JSONObject ch) {
-        Set<String> wanted = new HashSet<>();
+        Set<String> known = new HashSet<>();
         JSONArray seen = ch.optJSONArray("seen");
         if (seen != null) {
-            for (int i = 0; i < seen.length(); i++) wanted.add(seen.optString(i));
+            for (int i = 0; i < seen.length(); i++) known.add(seen.optString(i));
         }
         String since = ch.optString("since", "");
-        if (!since.isEmpty()) wanted.add(since);
-        return wanted;
+        if (!since.isEmpty()) known.add(since);
+        return known;
     }
 
     private synchronized int scanChannel(JSONObject sub, String ckind, JSONObject ch, List<Api.SpaceItem> items) {
