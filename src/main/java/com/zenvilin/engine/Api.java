@@ -11,11 +11,15 @@
 package com.zenvilin.engine;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -223,7 +227,7 @@ public class Api {
         params.put("qn", String.valueOf(qn));
         // fnval 0 asks for the single-file format. type=mp4 and platform=pc go with it, and
         // fourk=1 allows the highest qualities to be offered.
-        params.put("fnval", String.valueOf(0));
+        params.put("fnval", "0");
         params.put("fnver", "0");
         params.put("fourk", "1");
         params.put("platform", "pc");
@@ -242,7 +246,7 @@ public class Api {
         // only the first one.
         JSONObject d = durl.optJSONObject(0);
         s.url = d.optString("url");
-        s.backup = d.optString("backup_url").isEmpty() ? "" : d.optString("backup_url");
+        s.backup = d.optString("backup_url");
         if (d.optJSONArray("backup_url") != null) s.backup = d.optJSONArray("backup_url").optString(0);
         s.size = d.optLong("size");
         // Falls back to the requested qn when the reply omits "quality", so s.qn is never 0 unless
@@ -338,8 +342,8 @@ public class Api {
                             JSONArray pics = pic == null ? null : pic.optJSONArray("pics");
                             if (pics == null) continue;
                             for (int k = 0; k < pics.length(); k++) {
-                                JSONObject ppp = pics.optJSONObject(k);
-                                if (ppp != null) addImage(info.images, ppp.optString("url"));
+                                JSONObject image = pics.optJSONObject(k);
+                                if (image != null) addImage(info.images, image.optString("url"));
                             }
                         }
                     }
@@ -430,12 +434,12 @@ public class Api {
     // ================= 专栏（cv）=================
 
     public OpusInfo article(String cvid) {
-        String encUrl = "https://www.bilibili.com/read/cv" + cvid;
+        String pageUrl = "https://www.bilibili.com/read/cv" + cvid;
         String html;
         try {
             // The article is scraped from the rendered page, not from a JSON endpoint. The final
             // true argument is passed through to Http.getText.
-            html = http.getText(encUrl, "https://www.bilibili.com/", true);
+            html = http.getText(pageUrl, "https://www.bilibili.com/", true);
         } catch (IOException e) {
             // The IOException is wrapped so callers only need to handle Errors types.
             throw new Errors.BiliError("专栏页面读取失败：" + e.getMessage());
@@ -603,7 +607,7 @@ public class Api {
             si.duration = o.optInt("duration") / 1000;
             if (!si.ident.isEmpty()) items.add(si);
         }
-        java.util.Collections.reverse(items); // 反转接口返回的顺序
+        Collections.reverse(items); // 反转接口返回的顺序
         return items;
     }
 
@@ -662,7 +666,7 @@ public class Api {
         out.put("code", code);
         if (code == 0) {
             // 扫码成功：从 data.url 的查询串和 cookie_info.cookies 中收集 cookie
-            java.util.Map<String, String> cookies = new java.util.LinkedHashMap<>();
+            Map<String, String> cookies = new LinkedHashMap<>();
             // 1. data.url 查询串里的参数
             String url = data.optString("url", "");
             if (!url.isEmpty()) {
@@ -674,8 +678,8 @@ public class Api {
                     int idx = p.indexOf('=');
                     if (idx > 0) {
                         try {
-                            cookies.put(java.net.URLDecoder.decode(p.substring(0, idx), "UTF-8"),
-                                        java.net.URLDecoder.decode(p.substring(idx + 1), "UTF-8"));
+                            cookies.put(URLDecoder.decode(p.substring(0, idx), "UTF-8"),
+                                        URLDecoder.decode(p.substring(idx + 1), "UTF-8"));
                         } catch (Exception ignored) {}
                     }
                 }
@@ -697,7 +701,7 @@ public class Api {
             }
             if (!cookies.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
-                for (java.util.Map.Entry<String, String> e : cookies.entrySet()) {
+                for (Map.Entry<String, String> e : cookies.entrySet()) {
                     if (sb.length() > 0) sb.append("; ");
                     // Joined in cookie-header form, for example "a=1; b=2". This is the string
                     // favItems and toview later search for SESSDATA.
@@ -808,8 +812,8 @@ public class Api {
         // multiplied by 1000 for Date, and the fixed zone makes the eight-digit result independent
         // of the device's zone.
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
-        f.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
-        return f.format(new java.util.Date(secs * 1000L));
+        f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        return f.format(new Date(secs * 1000L));
     }
 
     // 从文本里抽首行作标题（限长）
