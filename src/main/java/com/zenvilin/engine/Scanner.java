@@ -99,8 +99,7 @@ public class Scanner {
         try {
             job.name = api.userCard(job.mid).name;
 
-            boolean wantV = kinds.contains("video");
-            if (wantV) {
+            if (kinds.contains("video")) {
                 job.message = "正在检索视频…";
                 int pn = 1, total = 0;
                 while (!job.cancel && pn <= settings.maxPages) {
@@ -115,8 +114,7 @@ public class Scanner {
                     pause();
                 }
             }
-            boolean wantO = kinds.contains("opus");
-            if (wantO) {
+            if (kinds.contains("opus")) {
                 job.message = "正在检索图文…";
                 String offset = "";
                 int pages = 0;

@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
     }
 
     /** 公共可写目录（"Download/ZenviLin"），不可写时返回 null。 */
-    private static java.io.File publicRoot() {
+    private static File publicRoot() {
         File d = new File(Environment.getExternalStorageDirectory(), "Download/ZenviLin");
         try {
             d.mkdirs();
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
                 if (pub != null) engine.saveSettings();
             }
             server = new Server(engine, webDir);
-            server.start(2196, "127.0.0.1");
+            server.start(port, "127.0.0.1");
             port = server.port;
             // The URL uses the port the server reports, not the requested 2196. When onDestroy
             // already ran while boot was working, what boot started is released here instead.
